@@ -1,0 +1,51 @@
+package com.brarovio.mrshopemart.frg.menu;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.brarovio.mrshopemart.R;
+import com.brarovio.mrshopemart.hlp.ComponentBuilder;
+import com.brarovio.mrshopemart.model.MenuData;
+import com.brarovio.mrshopemart.model.MenuListener;
+
+/**
+ * Create only through newInstance: menu, menuId and callback are assigned straight to fields, and
+ * onCreateView hands all three to ComponentBuilder.buildView.
+ */
+public class MenuFragment extends Fragment {
+    private static final String TAG = "a";
+
+    private View view;
+    private MenuData menu;
+    private int menuId;
+    private MenuListener callback;
+
+    public static MenuFragment newInstance(MenuData menu, int menuId, MenuListener callback)
+    {
+        MenuFragment frg = new MenuFragment();
+        frg.menu = menu;
+        frg.menuId = menuId;
+        frg.callback = callback;
+
+        return frg;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        this.view = inflater.inflate(R.layout.frg_menu_view, container, false);
+
+        // Render menu component view
+        FrameLayout componentView = view.findViewById(R.id.component_view);
+        // Clear the container so it holds exactly one built component, whatever the inflated
+        // layout put there.
+        componentView.removeAllViews();
+        componentView.addView(ComponentBuilder.buildView(getContext(), componentView, menu, menuId, callback));
+
+        return this.view;
+    }
+}

@@ -1,0 +1,89 @@
+package com.brarovio.mrshopemart.hlp;
+
+import android.util.Log;
+
+import com.a.a.a.n;
+import com.a.a.p;
+import com.a.a.u;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.brarovio.mrshopemart.R;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Sends each refreshed token to REFRESH_TOKEN_URL together with the stored user token.
+ */
+public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    private static final String TAG = FirebaseInstanceIDService.class.getSimpleName();
+
+    private AppPreferences prefs;
+
+    private void handleToken(String token) {
+        sendTokenToServer(token);
+    }
+
+    static String getTag() {
+        return TAG;
+    }
+
+    @Override
+    public void a() {
+        String token = FirebaseInstanceId.a().c();
+        handleToken(token);
+    }
+
+    private void sendTokenToServer(final String token) {
+        // Must be assigned before the request is queued, because getParams reads prefs later when
+        // the request is sent.
+        prefs = new AppPreferences(this);
+
+        n stringRequest = new n(1,
+                AppUtils.REFRESH_TOKEN_URL,
+                new p.b() {
+                    public void handleResponse(String response) {
+                        // The server's reply is not used.
+                    }
+
+                    @Override
+                    public void onResponse(Object response) {
+                        handleResponse((String) response);
+                    }
+                },
+                new p.a() {
+                    @Override
+                    public void onErrorResponse(u error) {
+
+                        // A failed send is only logged; nothing here queues it again.
+                        Log.e(getTag(), String.format("[%s][%s] %s",
+                                "refresh_token",
+                                AppUtils.LOG_PREFIX,
+                                error.getMessage()));
+
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                // getUserToken returns "-" when no user is logged in, so a token refresh is still
+                // sent for logged-out devices.
+                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
+                // The language's display name in the default locale, e.g. "English" or "Deutsch",
+                // not a language code.
+                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put("firebase_token", token);
+                params.put(AppUtils.PARAM_VIEW_UID, getString(R.string.app_view_uid));
+
+                return params;
+            }
+        };
+
+        AppController
+                .getInstance()
+                .addToRequestQueue(stringRequest, "refresh_token");
+    }
+}
