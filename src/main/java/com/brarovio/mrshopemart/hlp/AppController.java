@@ -4,12 +4,12 @@ import android.app.Application;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.r;
-import com.a.a.u;
-import com.google.firebase.a_2;
-import com.google.firebase.b_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.brarovio.mrshopemart.R;
 
 /**
@@ -20,7 +20,7 @@ public class AppController extends Application {
     public static final String TAG = AppController.class
             .getSimpleName();
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private static AppController instance;
 
@@ -32,80 +32,80 @@ public class AppController extends Application {
      * Reads resources through instance, so it may run only after onCreate has assigned it.
      */
     private static void initFirebase() {
-        b_2 options = new b_2.a()
-                .a(instance.getString(R.string.firebase_api_key))
-                .b(instance.getString(R.string.firebase_application_id))
-                .a();
-        a_2.a(instance.getApplicationContext(), options);
+        FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApiKey(instance.getString(R.string.firebase_api_key))
+                .setApplicationId(instance.getString(R.string.firebase_application_id))
+                .build();
+        FirebaseApp.initializeApp(instance.getApplicationContext(), options);
 
         // Subscribe to the app's FCM topic
-        com.google.firebase.messaging.a
-                .a()
-                .a(AppUtils.FCM_TOPIC);
+        com.google.firebase.messaging.FirebaseMessaging
+                .getInstance()
+                .subscribeToTopic(AppUtils.FCM_TOPIC);
     }
 
     /**
      * Requests with no tag, or an empty one, share TAG. Caching is turned off, so every request
      * goes to the network.
      */
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         req.setShouldCache(false);
 
-        req.setRetryPolicy(new r() {
+        req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 60000;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 1;
             }
 
             @Override
-            public void a(u error) { }
+            public void retry(VolleyError error) { }
         });
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     /**
      * Created lazily on first use from the application context. The null check is not
      * synchronized, so first use is expected on one thread.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.o.a(getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
     /**
-     * Same as addToRequestQueue except that a() returns 3600000 instead of 60000, sixty times
+     * Same as addToRequestQueue except that getCurrentTimeout() returns 3600000 instead of 60000, sixty times
      * larger.
      */
-    public <T> void addToRequestQueueLongRetry(n<T> req, String tag) {
+    public <T> void addToRequestQueueLongRetry(Request<T> req, String tag) {
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         req.setShouldCache(false);
 
-        req.setRetryPolicy(new r() {
+        req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 3600000;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 1;
             }
 
             @Override
-            public void a(u error) { }
+            public void retry(VolleyError error) { }
         });
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     @Override

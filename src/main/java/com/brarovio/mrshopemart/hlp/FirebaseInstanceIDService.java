@@ -2,9 +2,9 @@ package com.brarovio.mrshopemart.hlp;
 
 import android.util.Log;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.brarovio.mrshopemart.R;
@@ -31,8 +31,8 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     @Override
-    public void a() {
-        String token = FirebaseInstanceId.a().c();
+    public void onTokenRefresh() {
+        String token = FirebaseInstanceId.getInstance().getToken();
         handleToken(token);
     }
 
@@ -41,9 +41,9 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         // the request is sent.
         prefs = new AppPreferences(this);
 
-        n stringRequest = new n(1,
+        StringRequest stringRequest = new StringRequest(1,
                 AppUtils.REFRESH_TOKEN_URL,
-                new p.b() {
+                new Response.Listener() {
                     public void handleResponse(String response) {
                         // The server's reply is not used.
                     }
@@ -53,9 +53,9 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                         handleResponse((String) response);
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // A failed send is only logged; nothing here queues it again.
                         Log.e(getTag(), String.format("[%s][%s] %s",

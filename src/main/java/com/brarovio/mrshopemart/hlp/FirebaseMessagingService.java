@@ -205,7 +205,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 channel.setDescription("JGJK Channel");
 
             channel.enableLights(true);
-            channel.setLightColor(android.support.v4.content.b.c(this, R.color.colorPrimary));
+            channel.setLightColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary));
             // Off 0 ms, on 1000, off 500, on 1000.
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             channel.enableVibration(true);
@@ -249,8 +249,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void a(com.google.firebase.messaging.c remoteMessage) {
-        showDataNotification(remoteMessage.a());
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+        showDataNotification(remoteMessage.getData());
     }
 
     /**
