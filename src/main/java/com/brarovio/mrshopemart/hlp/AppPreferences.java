@@ -191,4 +191,17 @@ public class AppPreferences {
     public String getDriverNotificationUri() {
         return prefs.getString("driver_notification_uri", null);
     }
+
+    // The driver and partner values below are stored by the sign-in part of the app.
+    public boolean isDriver() {
+        return prefs.getBoolean("is_driver", false);
+    }
+
+    public int getDriverId() {
+        return prefs.getInt("driver_id", 0);
+    }
+
+    public boolean isPartnerEnabled() {
+        return prefs.getBoolean("partner_enabled", false);
+    }
 }

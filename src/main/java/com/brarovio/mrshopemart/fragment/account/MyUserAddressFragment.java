@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
@@ -87,7 +87,7 @@ public class MyUserAddressFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Both menu resources must contain R.id.check, the only item onOptionsItemSelected acts
         // on.
-        if (session.useBlackIcons() || session.useBlackIcons()) {
+        if (session.hasIconColorFlag() || session.hasIconColorFlag()) {
             inflater.inflate(R.menu.chk_black, menu);
         } else {
             inflater.inflate(R.menu.chk, menu);
@@ -332,38 +332,38 @@ public class MyUserAddressFragment extends Fragment {
     private void openProvince() {
         // The keyboard is hidden before the picker appears. Each tap builds a new picker fragment.
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         ProvinceFragment prevFragment = new ProvinceFragment();
         ft.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
-        ft.b(R.id.container, prevFragment);
+        ft.replace(R.id.container, prevFragment);
 
-        ft.a(prevFragment.getClass().getName());
-        ft.c();
+        ft.addToBackStack(prevFragment.getClass().getName());
+        ft.commit();
     }
 
     private void openCity() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         CityFragment prevFragment = new CityFragment();
         ft.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
-        ft.b(R.id.container, prevFragment);
+        ft.replace(R.id.container, prevFragment);
 
-        ft.a(prevFragment.getClass().getName());
-        ft.c();
+        ft.addToBackStack(prevFragment.getClass().getName());
+        ft.commit();
     }
 
     private void openDistrict() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         DistrictFragment prevFragment = new DistrictFragment();
         ft.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
-        ft.b(R.id.container, prevFragment);
+        ft.replace(R.id.container, prevFragment);
 
-        ft.a(prevFragment.getClass().getName());
-        ft.c();
+        ft.addToBackStack(prevFragment.getClass().getName());
+        ft.commit();
     }
 
     /**
@@ -562,9 +562,9 @@ public class MyUserAddressFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         new AlertDialog.Builder(getContext())
-                                .a(getContext().getString(R.string.account_driver_cancel_confirmation_title))
-                                .b(getContext().getString(R.string.account_driver_cancel_confirmation_message))
-                                .a(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                .setTitle(getContext().getString(R.string.account_driver_cancel_confirmation_title))
+                                .setMessage(getContext().getString(R.string.account_driver_cancel_confirmation_message))
+                                .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The cancel button itself is passed in, so it stays
@@ -572,8 +572,8 @@ public class MyUserAddressFragment extends Fragment {
                                         requestCancelDriver(views.cancelDriverButton);
                                     }
                                 })
-                                .b(getContext().getString(R.string.cancel), null)
-                                .c();
+                                .setNegativeButton(getContext().getString(R.string.cancel), null)
+                                .show();
                     }
                 });
             }
@@ -594,17 +594,17 @@ public class MyUserAddressFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         new AlertDialog.Builder(getContext())
-                                .a(getContext().getString(R.string.account_partner_register_confirmation_title))
-                                .b(getContext().getString(R.string.account_partner_register_confirmation_message))
-                                .a(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                .setTitle(getContext().getString(R.string.account_partner_register_confirmation_title))
+                                .setMessage(getContext().getString(R.string.account_partner_register_confirmation_message))
+                                .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // 1 is sent as partner_status in the update request.
-                                        requestUpdatePartner(views.cancelPartnerButton, 1);
+                                        requestUpdatePartner(views.partnerButton, 1);
                                     }
                                 })
-                                .b(getContext().getString(R.string.cancel), null)
-                                .c();
+                                .setNegativeButton(getContext().getString(R.string.cancel), null)
+                                .show();
                     }
                 });
             } else if (partnerStatus == 2) {
@@ -615,16 +615,16 @@ public class MyUserAddressFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         new AlertDialog.Builder(getContext())
-                                .a(getContext().getString(R.string.account_partner_cancel_confirmation_title))
-                                .b(getContext().getString(R.string.account_partner_cancel_confirmation_message))
-                                .a(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                .setTitle(getContext().getString(R.string.account_partner_cancel_confirmation_title))
+                                .setMessage(getContext().getString(R.string.account_partner_cancel_confirmation_message))
+                                .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         requestCancelPartner(views.cancelPartnerButton);
                                     }
                                 })
-                                .b(getContext().getString(R.string.cancel), null)
-                                .c();
+                                .setNegativeButton(getContext().getString(R.string.cancel), null)
+                                .show();
                     }
                 });
             }
@@ -924,20 +924,20 @@ public class MyUserAddressFragment extends Fragment {
      */
     public static class ViewHolder {
         public final TextView toolbarTitle;
-        public final q nameField;
+        public final TextInputEditText nameField;
         public final TextInputLayout nameLayout;
-        public final q addressField;
+        public final TextInputEditText addressField;
         public final TextInputLayout addressLayout;
-        public final q phoneField;
+        public final TextInputEditText phoneField;
         public final TextInputLayout phoneLayout;
         public final Button provinceButton;
-        public final q provinceField;
+        public final TextInputEditText provinceField;
         public final TextInputLayout provinceLayout;
         public final Button cityButton;
-        public final q cityField;
+        public final TextInputEditText cityField;
         public final TextInputLayout cityLayout;
         public final Button districtButton;
-        public final q districtField;
+        public final TextInputEditText districtField;
         public final TextInputLayout districtLayout;
 
         public final Button driverButton;
@@ -951,25 +951,25 @@ public class MyUserAddressFragment extends Fragment {
             // the activity's layout must hold R.id.toolbar_title.
             toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
             // Every other view is looked up by id in the fragment's root view.
-            nameField = (q) view.findViewById(R.id.address_name);
+            nameField = (TextInputEditText) view.findViewById(R.id.address_name);
             nameLayout = (TextInputLayout) view.findViewById(R.id.address_name_layout);
 
-            addressField = (q) view.findViewById(R.id.address_address);
+            addressField = (TextInputEditText) view.findViewById(R.id.address_address);
             addressLayout = (TextInputLayout) view.findViewById(R.id.address_address_layout);
 
-            phoneField = (q) view.findViewById(R.id.address_phone_number);
+            phoneField = (TextInputEditText) view.findViewById(R.id.address_phone_number);
             phoneLayout = (TextInputLayout) view.findViewById(R.id.address_phone_number_layout);
 
             provinceButton = (Button) view.findViewById(R.id.address_province_button);
-            provinceField = (q) view.findViewById(R.id.address_province);
+            provinceField = (TextInputEditText) view.findViewById(R.id.address_province);
             provinceLayout = (TextInputLayout) view.findViewById(R.id.address_province_layout);
 
             cityButton = (Button) view.findViewById(R.id.address_city_button);
-            cityField = (q) view.findViewById(R.id.address_city);
+            cityField = (TextInputEditText) view.findViewById(R.id.address_city);
             cityLayout = (TextInputLayout) view.findViewById(R.id.address_city_layout);
 
             districtButton = (Button) view.findViewById(R.id.address_district_button);
-            districtField = (q) view.findViewById(R.id.address_district);
+            districtField = (TextInputEditText) view.findViewById(R.id.address_district);
             districtLayout = (TextInputLayout) view.findViewById(R.id.address_district_layout);
 
             driverButton = (Button) view.findViewById(R.id.driver_button);

@@ -64,7 +64,7 @@ public class UserAddressFragment extends Fragment {
     private void submitAddress(final MenuItem item) {
         item.setEnabled(false);
         if (validateForm()) {
-            if (AppUtils.isNetworkConnected(getActivity())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (userSession.isLoggedIn()) {
                     sendUpdate(
                             item,
@@ -298,10 +298,10 @@ public class UserAddressFragment extends Fragment {
                 R.anim.nimation_leave_back,
                 R.anim.nimation_enter_back
         );
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         // Added to the back stack under the picker's class name so Back returns to this form.
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.c();
+        transaction.commit();
     }
 
     private void openCityPicker() {
@@ -315,9 +315,9 @@ public class UserAddressFragment extends Fragment {
                 R.anim.nimation_leave_back,
                 R.anim.nimation_enter_back
         );
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.c();
+        transaction.commit();
     }
 
     private void openDistrictPicker() {
@@ -331,9 +331,9 @@ public class UserAddressFragment extends Fragment {
                 R.anim.nimation_leave_back,
                 R.anim.nimation_enter_back
         );
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.c();
+        transaction.commit();
     }
 
     /**
@@ -341,7 +341,7 @@ public class UserAddressFragment extends Fragment {
      * onCreateView runs with firstLoad true again.
      */
     private void startLoad() {
-        if (AppUtils.isNetworkConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             userSession = new AppPreferences(getActivity());
             fetchAddress();
         } else {
@@ -407,9 +407,9 @@ public class UserAddressFragment extends Fragment {
      * user edits to name, address and phone survive.
      */
     private void showAddress() {
-        views.addressField.setText(address.addressLine);
-        views.phoneField.setText(address.phone);
-        views.nameField.setText(address.name);
+        views.addressField.setText(address.address);
+        views.phoneField.setText(address.phoneNumber);
+        views.nameField.setText(address.fullName);
 
         fillFields();
     }
@@ -488,7 +488,7 @@ public class UserAddressFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The icon set depends on the session preference. This runs after startLoad has had its
         // chance to create userSession.
-        inflater.inflate(userSession.useBlackIcons() ? R.menu.chk_black : R.menu.chk, menu);
+        inflater.inflate(userSession.hasIconColorFlag() ? R.menu.chk_black : R.menu.chk, menu);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class DriverInfoFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_SESSION, session.getSessionId());
+                params.put(AppUtils.PARAM_SESSION, session.getUserToken());
                 // Sends the language's display name in the default locale, for example "English"
                 // rather than "en".
                 params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -226,7 +226,7 @@ public class DriverInfoFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_SESSION, session.getSessionId());
+                params.put(AppUtils.PARAM_SESSION, session.getUserToken());
                 params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("driver_order", driverOrder);
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
@@ -254,8 +254,8 @@ public class DriverInfoFragment extends Fragment {
             views.mapView.setVisibility(View.VISIBLE);
 
             Bundle mapViewBundle = new Bundle();
-            views.mapView.a(mapViewBundle);
-            views.mapView.a();
+            views.mapView.onCreate(mapViewBundle);
+            views.mapView.onResume();
 
             views.mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
@@ -266,9 +266,9 @@ public class DriverInfoFragment extends Fragment {
                     LatLng location = new LatLng(lat, lng);
                     googleMap.addMarker(new MarkerOptions()
                             .position(location)
-                            .a(getString(R.string.account_driver_map_marker))
+                            .title(getString(R.string.account_driver_map_marker))
                     );
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             location,
                             getContext().getResources().getInteger(R.integer.account_driver_default_zoom_map)
                     ));
@@ -280,7 +280,7 @@ public class DriverInfoFragment extends Fragment {
                             && ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
             });
         }
@@ -294,7 +294,7 @@ public class DriverInfoFragment extends Fragment {
     private void setupViews() {
         hasDriverInfo = false;
         session = new AppPreferences(getActivity());
-        locationClient = LocationServices.a(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // Setup toolbar title
         int app_type = getResources().getInteger(R.integer.app_type);
@@ -331,7 +331,7 @@ public class DriverInfoFragment extends Fragment {
             views.orderSwitch.setText(getString(R.string.account_driver_form_order_inactive));
         }
 
-        if (session.isLightTheme()) {
+        if (session.hasIconColorFlag()) {
             views.updateButton.setImageResource(R.drawable.ic_refresh_black);
             views.notificationButton.setImageResource(R.drawable.ic_notification_important_black);
         } else {
@@ -356,7 +356,7 @@ public class DriverInfoFragment extends Fragment {
         };
 
         // Get saved notification ringtone
-        String notificationUri = session.getNotificationRingtone();
+        String notificationUri = session.getDriverNotificationUri();
         // The saved title is shown only when a ringtone was stored; otherwise the text keeps its
         // layout value.
         if (notificationUri != null) {
@@ -373,7 +373,7 @@ public class DriverInfoFragment extends Fragment {
      * reflects order changes.
      */
     private void loadDriverInfoIfOnline() {
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             fetchDriverInfo();
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -445,7 +445,7 @@ public class DriverInfoFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_SESSION, session.getSessionId());
+                params.put(AppUtils.PARAM_SESSION, session.getUserToken());
                 params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
@@ -523,7 +523,7 @@ public class DriverInfoFragment extends Fragment {
 
         // Need to validate form first
         if (validateForm()) {
-            if (AppUtils.isOnline(getActivity())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (session.isLoggedIn()) {
                     // Read at call time: "1" when checked, "0" otherwise.
                     final String orderValue = (views.orderSwitch.isChecked() ? "1" : "0");
@@ -538,7 +538,7 @@ public class DriverInfoFragment extends Fragment {
                     } else {
                         // Registered with the activity, so the listener is dropped when the
                         // activity stops.
-                        locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+                        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                             @Override
                             public void onSuccess(Location location) {
                                 // A null location (no known fix) sends nothing; the controls are
@@ -575,7 +575,7 @@ public class DriverInfoFragment extends Fragment {
      * permission is missing it only asks for it and sends nothing.
      */
     private void refreshDriverLocation() {
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 // Get current location
                 if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -586,7 +586,7 @@ public class DriverInfoFragment extends Fragment {
                     return;
                 }
 
-                locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
+                locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
@@ -619,7 +619,7 @@ public class DriverInfoFragment extends Fragment {
                 Ringtone ringtone = RingtoneManager.getRingtone(getContext(), resultUri);
                 views.notificationText.setText(ringtone.getTitle(getContext()));
 
-                session.setNotificationRingtone(resultUri.toString());
+                session.saveDriverNotificationUri(resultUri.toString());
                 Toast.makeText(getContext(), getString(R.string.account_driver_notification_done), Toast.LENGTH_SHORT).show();
             }
         }

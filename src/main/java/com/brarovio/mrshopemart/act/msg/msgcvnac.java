@@ -1,0 +1,9 @@
+package com.brarovio.mrshopemart.act.msg;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Its screen is not in this source; declared so that the intents that open it resolve.
+ */
+public class msgcvnac extends AppCompatActivity {
+}
