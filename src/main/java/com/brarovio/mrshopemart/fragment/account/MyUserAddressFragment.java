@@ -370,12 +370,11 @@ public class MyUserAddressFragment extends Fragment {
      * Loads the address only when a network is available; offline, it only shows a toast.
      */
     private void initData() {
+        // session is assigned before the network check, since the options menu reads it too.
+        session = new AppPreferences(getActivity());
         if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         } else {
-            // session is assigned here only after the network check passes. The request parameters
-            // read it.
-            session = new AppPreferences(getActivity());
             fetchUserAddress();
         }
     }

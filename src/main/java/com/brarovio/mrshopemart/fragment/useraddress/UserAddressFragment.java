@@ -341,8 +341,8 @@ public class UserAddressFragment extends Fragment {
      * onCreateView runs with firstLoad true again.
      */
     private void startLoad() {
+        userSession = new AppPreferences(getActivity());
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            userSession = new AppPreferences(getActivity());
             fetchAddress();
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
