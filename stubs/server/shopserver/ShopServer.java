@@ -126,16 +126,13 @@ public class ShopServer {
             return ok().put("menus", app.getJSONArray("menus"));
         }
         JSONObject user = user(token);
-        if (endpoint.equals("refresh_token") && token.equals("-")) {
+        if (endpoint.equals("refresh_token") && (user != null || token.equals("-"))) {
             pushTokens.put(token, form.get("firebase_token"));
             return ok();
         }
         if (user == null) return error("Your session has ended, please sign in again");
 
         switch (endpoint) {
-            case "refresh_token":
-                pushTokens.put(token, form.get("firebase_token"));
-                return ok();
             case "view_my_user_address":
                 return ok().put("user_address", user.isNull("address") ? JSONObject.NULL : addressOut(user.getJSONObject("address")));
             case "update_my_user_address":

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,9 +86,9 @@ public class MainActivity extends HostActivity implements MenuListener {
     private void showMenu() {
         try {
             JSONObject appView = new JSONObject(prefs.getAppViewResponse());
-            if (!appView.getBoolean(AppUtils.KEY_ERROR) && appView.getJSONArray("menus").length() > 0) {
-                MenuData menu = new MenuData(appView.getJSONArray("menus").getJSONObject(0));
-                showFragment(MenuFragment.newInstance(menu, 0, this));
+            JSONArray menus = appView.getBoolean(AppUtils.KEY_ERROR) ? new JSONArray() : appView.getJSONArray("menus");
+            if (menus.length() > 0) {
+                showFragment(MenuFragment.newInstance(new MenuData(menus.getJSONObject(0)), 0, this));
             }
         } catch (JSONException e) {
             e.printStackTrace();

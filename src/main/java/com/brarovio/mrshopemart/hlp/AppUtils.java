@@ -91,23 +91,23 @@ public class AppUtils {
     }
 
     /** The stored custom colour when its flag is 1, else the stored layout colour; 0 when none is stored. */
-    private static int layoutColor(Context context) {
-        AppPreferences prefs = new AppPreferences(context);
+    private static int layoutColor(AppPreferences prefs) {
         return prefs.getLayoutColorCustomFlag() == 1 ? prefs.getLayoutColorCustom() : prefs.getLayoutColor();
     }
 
     /** Fills the button with the layout colour and writes its text in the font colour. */
     public static void styleButton(Context context, Button button) {
-        int color = layoutColor(context);
+        AppPreferences prefs = new AppPreferences(context);
+        int color = layoutColor(prefs);
         if (color != 0) {
             button.setBackgroundTintList(ColorStateList.valueOf(color));
-            button.setTextColor(new AppPreferences(context).getLayoutColorFont());
+            button.setTextColor(prefs.getLayoutColorFont());
         }
     }
 
     /** Tints an icon, or colours a text, with the layout colour. */
     public static void styleView(Context context, View view) {
-        int color = layoutColor(context);
+        int color = layoutColor(new AppPreferences(context));
         if (color == 0) return;
         if (view instanceof ImageView) {
             ((ImageView) view).setColorFilter(color);
