@@ -1,11 +1,15 @@
 package com.brarovio.mrshopemart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 
 import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.brarovio.mrshopemart.hlp.AppController;
 import com.brarovio.mrshopemart.hlp.AppUtils;
@@ -30,7 +34,7 @@ public class AppControllerTest {
     }
 
     @Test
-    public void requestsGetTheDefaultTagAndTheirTimeout() {
+    public void requestsGetTheDefaultTagTheirTimeoutAndNoRetry() {
         Request<String> plain = new StringRequest(AppUtils.URL_VIEW_APP, null, null);
         Request<String> tagged = new StringRequest(AppUtils.URL_VIEW_APP, null, null);
         AppController.getInstance().addToRequestQueue(plain, null);
@@ -42,5 +46,10 @@ public class AppControllerTest {
         assertEquals(60000, plain.getRetryPolicy().getCurrentTimeout());
         assertEquals("mine", tagged.getTag());
         assertEquals(3600000, tagged.getRetryPolicy().getCurrentTimeout());
+
+        // Volley sends a request again for as long as its policy's retry returns
+        VolleyError timeout = new TimeoutError();
+        assertSame(timeout, assertThrows(VolleyError.class, () -> plain.getRetryPolicy().retry(timeout)));
+        assertSame(timeout, assertThrows(VolleyError.class, () -> tagged.getRetryPolicy().retry(timeout)));
     }
 }

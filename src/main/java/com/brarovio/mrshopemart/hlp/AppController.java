@@ -46,7 +46,8 @@ public class AppController extends Application {
 
     /**
      * Requests with no tag, or an empty one, share TAG. Caching is turned off, so every request
-     * goes to the network.
+     * goes to the network. A failed attempt is not retried: retry hands its error on to the
+     * request's error listener.
      */
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
@@ -64,7 +65,7 @@ public class AppController extends Application {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
 
         getRequestQueue().add(req);
@@ -102,7 +103,7 @@ public class AppController extends Application {
             }
 
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
 
         getRequestQueue().add(req);

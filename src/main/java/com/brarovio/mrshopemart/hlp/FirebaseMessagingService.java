@@ -20,7 +20,6 @@ import com.brarovio.mrshopemart.act.msg.msgcvnac;
 import com.brarovio.mrshopemart.act.ord.ordcpact;
 import com.brarovio.mrshopemart.act.ord.ordetact;
 
-import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 
@@ -62,10 +61,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // The key covers both parties, so each conversation has one notification slot, and
                 // newer messages replace it.
                 notificationId = hashToId(category + "|" + fromType + "|" + fromViewUid + "|" + toType + "|" + toViewUid);
-                // With request code 0 and FLAG_UPDATE_CURRENT, a later notification for the same
-                // activity class overwrites the extras of any earlier one still pending, because
-                // extras are not used when matching intents.
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The notification id is the request code, because extras are not used when
+                // matching intents: with FLAG_UPDATE_CURRENT, only a later notification in the
+                // same slot updates the extras of this one.
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 ComponentName cn = getTopActivity();
@@ -105,7 +104,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 alarmSound = driverNotificationUri != null ? Uri.parse(driverNotificationUri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 channelType = 1;
 
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 6:
                 title = d.get("title");
@@ -120,7 +119,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 notificationId = hashToId(category + "|" + itemUid);
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 7:
                 title = d.get("title");
@@ -133,7 +132,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 notificationId = hashToId(category + "|" + viewUid);
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 4:
                 title = d.get("title");
@@ -152,7 +151,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 notificationId = hashToId(category + "|" + viewUid);
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 10:
                 title = d.get("title");
@@ -165,7 +164,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 notificationId = hashToId(category + "|" + body);
                 alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             default:
                 return;
@@ -175,13 +174,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     /**
-     * intValue keeps only the low 32 bits, so the id depends only on the last four bytes of s. For
-     * example, "4|1234" and "9|1234" give the same id. s is never empty here because each key
-     * starts with the category and "|", which matters because an empty array makes BigInteger
-     * throw.
+     * The id depends on every character of s, so keys that only end alike, such as "4|1234" and
+     * "9|1234", get their own notifications.
      */
     private int hashToId(String s) {
-        return new BigInteger(s.getBytes()).intValue();
+        return s.hashCode();
     }
 
     public void showNotification(int notificationId, PendingIntent pendingIntent, String title, String body, Uri tone, int channelType) {

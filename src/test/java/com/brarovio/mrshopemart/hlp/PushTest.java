@@ -21,7 +21,6 @@ import com.brarovio.mrshopemart.act.ord.ordetact;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.math.BigInteger;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +49,7 @@ public class PushTest {
     /** Delivers the message as the push service would; answers the notification posted under the key's id. */
     private Notification push(Map<String, String> data, String key) {
         Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        Notification notification = shadowOf(notifications).getNotification(new BigInteger(key.getBytes()).intValue());
+        Notification notification = shadowOf(notifications).getNotification(key.hashCode());
         assertEquals(data.get("title"), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(data.get("message"), notification.extras.getString(Notification.EXTRA_TEXT));
         return notification;
@@ -84,6 +83,14 @@ public class PushTest {
         assertEquals("o2", opened(push(data("category", "4", "title", "T", "message", "M", "view_uid", "o2", "order_status", "3"), "4|o2"), ordetact.class)
                 .getStringExtra(AppUtils.EXTRA_VIEW_UID));
         opened(push(data("category", "4", "title", "T", "message", "M", "view_uid", "o3"), "4|o3"), ordetact.class);
+    }
+
+    @Test
+    public void ordersWhoseKeysEndAlikeKeepTheirOwnNotificationAndScreen() {
+        Notification first = push(data("category", "9", "title", "T", "message", "M", "view_uid", "a-1024"), "9|a-1024");
+        push(data("category", "9", "title", "T", "message", "M", "view_uid", "b-1024"), "9|b-1024");
+        assertEquals(2, shadowOf(notifications).size());
+        assertEquals("a-1024", opened(first, ordetact.class).getStringExtra(AppUtils.EXTRA_VIEW_UID));
     }
 
     @Test
