@@ -139,12 +139,19 @@ public class MyUserAddressFragment extends Fragment {
         if (userAddress != null) {
             populateFields();
         }
+        // A load that onStop cancelled starts again: the address, or after it the driver and
+        // partner statuses, whose answer also sets up the role buttons of a view made anew.
+        if (request != null && request.isCanceled()) {
+            if (userAddress == null) initData();
+            else fetchAppStatus();
+        }
     }
 
     @Override
     public void onStop() {
         // Only the request currently held in the field is cancelled, and every request method
-        // replaces it. Volley delivers neither callback for a cancelled request.
+        // replaces it. Volley delivers neither callback for a cancelled request; onResume loads
+        // again.
         if (request != null) request.cancel();
 
         super.onStop();
@@ -681,20 +688,20 @@ public class MyUserAddressFragment extends Fragment {
 
         String provinceTitle = getString(R.string.my_user_address_form_province);
         // The region checks test the names, not the ids. A region counts as chosen only once its
-        // name is set.
-        if (userAddress.provinceName == null) {
+        // name is set, and none is before the address has loaded.
+        if (userAddress == null || userAddress.provinceName == null) {
             views.provinceLayout.setError(String.format(formatEmpty, provinceTitle));
             valid = false;
         }
 
         String cityTitle = getString(R.string.my_user_address_form_city);
-        if (userAddress.cityName == null) {
+        if (userAddress == null || userAddress.cityName == null) {
             views.cityLayout.setError(String.format(formatEmpty, cityTitle));
             valid = false;
         }
 
         String districtTitle = getString(R.string.my_user_address_form_district);
-        if (userAddress.districtName == null) {
+        if (userAddress == null || userAddress.districtName == null) {
             views.districtLayout.setError(String.format(formatEmpty, districtTitle));
             valid = false;
         }

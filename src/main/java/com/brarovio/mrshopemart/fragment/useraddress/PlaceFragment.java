@@ -67,7 +67,9 @@ public abstract class PlaceFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                pick(hostAddress(), placeIds.get(position), adapter.getItem(position));
+                // A form whose address has not loaded has nothing to set the place on
+                AddressModel address = hostAddress();
+                if (address != null) pick(address, placeIds.get(position), adapter.getItem(position));
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });

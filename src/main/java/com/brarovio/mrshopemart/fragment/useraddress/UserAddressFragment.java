@@ -461,22 +461,22 @@ public class UserAddressFragment extends Fragment {
         final String fProvince = getString(R.string.my_user_address_form_province);
 
         // Place fields are checked by name being null, not by id; fillFields decides what to show
-        // from the id.
-        if (address.provinceName == null) {
+        // from the id. Before the address has loaded, no place is chosen.
+        if (address == null || address.provinceName == null) {
             views.provinceLayout.setError(String.format(error, fProvince));
             result = false;
         }
 
         final String fCity = getString(R.string.my_user_address_form_city);
 
-        if (address.cityName == null) {
+        if (address == null || address.cityName == null) {
             views.cityLayout.setError(String.format(error, fCity));
             result = false;
         }
 
         final String fDistrict = getString(R.string.my_user_address_form_district);
 
-        if (address.districtName == null) {
+        if (address == null || address.districtName == null) {
             views.districtLayout.setError(String.format(error, fDistrict));
             result = false;
         }
@@ -538,9 +538,11 @@ public class UserAddressFragment extends Fragment {
         super.onResume();
 
         // address stays null until the first fetch succeeds. On return from a picker, only the
-        // three place fields are redrawn from it.
+        // three place fields are redrawn from it; a fetch that onStop cancelled starts again.
         if (address != null) {
             fillFields();
+        } else if (request != null && request.isCanceled()) {
+            startLoad();
         }
     }
 
@@ -548,6 +550,7 @@ public class UserAddressFragment extends Fragment {
     public void onStop() {
         // Only the most recent request is held, either the fetch or the update. Once it is
         // cancelled, Volley delivers no callback, so nothing touches this fragment after it stops.
+        // onResume fetches a cancelled address again.
         if (request != null)
             request.cancel();
 

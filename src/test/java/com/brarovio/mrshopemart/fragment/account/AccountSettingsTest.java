@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -78,6 +81,8 @@ public class AccountSettingsTest {
         assertEquals("0100", shown(activity));
         pick(activity, R.id.address_city_button, "Bogor");
         assertEquals("", text(activity, R.id.address_district));
+        idleUntilAnswered();
+        assertEquals("0100", shown(activity));
         pick(activity, R.id.address_district_button, "Tanah Sareal");
         check(activity);
         idleUntil(activity::isFinishing);
@@ -89,6 +94,17 @@ public class AccountSettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("Your driver account is cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.user("token-driver").getInt("driver_status"));
+    }
+
+    @Test
+    public void offlineTheScreenOpensAndSavesNothing() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AccountSettingAct activity = Robolectric.setupActivity(AccountSettingAct.class);
+        check(activity);
+        assertEquals("Province must not be empty", ((TextInputLayout) activity.findViewById(R.id.address_province_layout)).getError());
+        assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

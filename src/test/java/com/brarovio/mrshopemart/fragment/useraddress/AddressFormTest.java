@@ -20,9 +20,11 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.brarovio.mrshopemart.R;
 import com.brarovio.mrshopemart.TestSupport;
 import com.brarovio.mrshopemart.act.usr.AddressUpdActivity;
+import com.brarovio.mrshopemart.hlp.AppController;
 import com.brarovio.mrshopemart.hlp.AppPreferences;
 import com.brarovio.mrshopemart.model.AddressModel;
 
@@ -165,6 +167,23 @@ public class AddressFormTest {
         idleUntil(() -> toolbar.getMenu().findItem(R.id.check) != null);
         assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.address_name));
+
+        check(activity);
+        assertEquals("Province must not be empty", ((TextInputLayout) activity.findViewById(R.id.address_province_layout)).getError());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPickerOpenedBeforeTheAddressCameLoadsItOnReturn() throws Exception {
+        signIn("token-driver");
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        AddressUpdActivity activity = Robolectric.setupActivity(AddressUpdActivity.class);
+        activity.findViewById(R.id.address_province_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        queue.start();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idleUntil(() -> text(activity, R.id.address_name).equals("Dewi Lestari"));
     }
 
     @Test
