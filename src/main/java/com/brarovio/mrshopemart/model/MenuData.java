@@ -1,5 +1,6 @@
 package com.brarovio.mrshopemart.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -7,9 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One menu of the app view: its title and its items, each naming the screen it opens.
+ * One menu of the app view: its title and its items, each naming the screen it opens. Serializable
+ * so that a menu fragment keeps it in its arguments.
  */
-public class MenuData {
+public class MenuData implements Serializable {
     public String title;
     public ArrayList<Item> items = new ArrayList<>();
 
@@ -22,7 +24,7 @@ public class MenuData {
         }
     }
 
-    public static class Item {
+    public static class Item implements Serializable {
         public final String title;
         public final String action;
 

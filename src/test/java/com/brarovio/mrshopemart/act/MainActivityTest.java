@@ -13,11 +13,13 @@ import com.brarovio.mrshopemart.TestSupport;
 import com.brarovio.mrshopemart.act.act.AccountSettingAct;
 import com.brarovio.mrshopemart.act.driver.DriverInfoActivity;
 import com.brarovio.mrshopemart.act.usr.AddressUpdActivity;
+import com.brarovio.mrshopemart.hlp.AppController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import shopserver.ShopServer;
 
@@ -48,6 +50,14 @@ public class MainActivityTest {
         MainActivity offline = Robolectric.setupActivity(MainActivity.class);
         idleUntilAnswered();
         assertEquals("Driver dashboard", ((TextView) menu(offline).getChildAt(3)).getText().toString());
+
+        // A menu that the system re-creates, as on rotation, keeps its items and its taps
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntilAnswered();
+        AppController.getInstance().getRequestQueue().stop();
+        controller.recreate();
+        menu(controller.get()).getChildAt(3).performClick();
+        assertEquals(DriverInfoActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

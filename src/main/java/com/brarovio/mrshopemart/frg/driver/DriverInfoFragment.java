@@ -357,11 +357,11 @@ public class DriverInfoFragment extends Fragment {
 
         // Get saved notification ringtone
         String notificationUri = session.getDriverNotificationUri();
-        // The saved title is shown only when a ringtone was stored; otherwise the text keeps its
-        // layout value.
+        // The saved title is shown only when a ringtone was stored and can still be found;
+        // otherwise the text keeps its layout value.
         if (notificationUri != null) {
             Ringtone notificationRingtone = RingtoneManager.getRingtone(getContext(), Uri.parse(notificationUri));
-            views.notificationText.setText(notificationRingtone.getTitle(getContext()));
+            if (notificationRingtone != null) views.notificationText.setText(notificationRingtone.getTitle(getContext()));
         }
 
         views.notificationButton.setOnClickListener(ringtonePicker);
@@ -461,8 +461,9 @@ public class DriverInfoFragment extends Fragment {
      */
     private void bindDriverInfo() {
         views.modelText.setText(String.format(Locale.getDefault(), "%s (%s)", driverInfo.vehicleName, driverInfo.vehicleNumber));
-        // hasDriverInfo is reset only in setupViews. On a reload after order detail it is already
-        // true, so a changed value here posts an order update.
+        // Reset here too, because on a reload after order detail it is already true: the server's
+        // own value is shown, not posted back as an order update.
+        hasDriverInfo = false;
         views.orderSwitch.setChecked(driverInfo.driverOrder == 1);
 
         // Show order switch and update button only for account status 2
@@ -659,9 +660,20 @@ public class DriverInfoFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // The switch stays disabled while an order update is under way. One that onStop cancelled,
+        // or whose location never came, is sent again.
+        if (!views.orderSwitch.isEnabled()) {
+            updateOrderStatus();
+        }
+    }
+
+    @Override
     public void onStop() {
         // A cancelled Volley request delivers no response, so callbacks for this request cannot
-        // touch views after the fragment stops.
+        // touch views after the fragment stops; onResume sends a cancelled order update again.
         if (request != null) {
             request.cancel();
         }

@@ -13,8 +13,9 @@ import com.brarovio.mrshopemart.model.MenuData;
 import com.brarovio.mrshopemart.model.MenuListener;
 
 /**
- * Create only through newInstance: menu, menuId and callback are assigned straight to fields, and
- * onCreateView hands all three to ComponentBuilder.buildView.
+ * Create only through newInstance: menu and menuId go into the arguments, so that a fragment the
+ * system re-creates keeps them, and the callback into a field, which a re-created fragment takes
+ * from its host. onCreateView hands all three to ComponentBuilder.buildView.
  */
 public class MenuFragment extends Fragment {
     private static final String TAG = "a";
@@ -27,8 +28,10 @@ public class MenuFragment extends Fragment {
     public static MenuFragment newInstance(MenuData menu, int menuId, MenuListener callback)
     {
         MenuFragment frg = new MenuFragment();
-        frg.menu = menu;
-        frg.menuId = menuId;
+        Bundle args = new Bundle();
+        args.putSerializable("menu", menu);
+        args.putInt("menu_id", menuId);
+        frg.setArguments(args);
         frg.callback = callback;
 
         return frg;
@@ -38,6 +41,9 @@ public class MenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         this.view = inflater.inflate(R.layout.frg_menu_view, container, false);
+        menu = (MenuData) getArguments().getSerializable("menu");
+        menuId = getArguments().getInt("menu_id");
+        if (callback == null && getActivity() instanceof MenuListener) callback = (MenuListener) getActivity();
 
         // Render menu component view
         FrameLayout componentView = view.findViewById(R.id.component_view);

@@ -22,10 +22,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
+import com.android.volley.RequestQueue;
 import com.brarovio.mrshopemart.R;
 import com.brarovio.mrshopemart.TestSupport;
 import com.brarovio.mrshopemart.act.driver.DriverInfoActivity;
 import com.brarovio.mrshopemart.act.ord.ordetact;
+import com.brarovio.mrshopemart.hlp.AppController;
 import com.brarovio.mrshopemart.hlp.AppPreferences;
 import com.brarovio.mrshopemart.hlp.AppUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -118,15 +121,37 @@ public class DriverDashboardTest {
         Intent order = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ordetact.class.getName(), order.getComponent().getClassName());
         assertEquals(501, order.getIntExtra(AppUtils.EXTRA_ORDER_ID, 0));
-        driver.put("vehicle_number", "B 5678 XY");
+        driver.put("vehicle_number", "B 5678 XY").put("driver_order", 1);
         shadowOf(activity).receiveResult(order, Activity.RESULT_CANCELED, null);
         idleUntilAnswered();
         assertEquals("Honda Beat (B 5678 XY)", text(activity, R.id.driver_model));
+        // The server's order flag is shown, not posted back
+        assertTrue(orderSwitch.isChecked());
+        assertTrue(orderSwitch.isEnabled());
+    }
+
+    @Test
+    public void anOrderUpdateCutOffByLeavingIsSentOnReturn() throws Exception {
+        ActivityController<DriverInfoActivity> controller = Robolectric.buildActivity(DriverInfoActivity.class).setup();
+        idleUntilAnswered();
+        Switch orderSwitch = controller.get().findViewById(R.id.driver_order);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        orderSwitch.setChecked(false);
+        controller.pause().stop();
+        queue.start();
+        controller.restart().resume();
+        idleUntilAnswered();
+        assertEquals(0, driver.getInt("driver_order"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(orderSwitch.isEnabled());
     }
 
     @Test
     public void aPickedToneIsShownAndStored() throws Exception {
+        new AppPreferences(RuntimeEnvironment.getApplication()).saveDriverNotificationUri("content://media/internal/audio/media/404");
         DriverInfoActivity activity = started();
+        assertEquals(activity.getString(R.string.account_driver_notification_default), text(activity, R.id.driver_notification_text));
         activity.findViewById(R.id.driver_notification).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
