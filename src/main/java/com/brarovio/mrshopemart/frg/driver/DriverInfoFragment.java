@@ -664,16 +664,19 @@ public class DriverInfoFragment extends Fragment {
         super.onResume();
 
         // The switch stays disabled while an order update is under way. One that onStop cancelled,
-        // or whose location never came, is sent again.
+        // or whose location never came, is sent again, and so is a driver info load.
         if (!views.orderSwitch.isEnabled()) {
             updateOrderStatus();
+        } else if (driverInfo == null && request != null && request.isCanceled()) {
+            loadDriverInfoIfOnline();
         }
     }
 
     @Override
     public void onStop() {
         // A cancelled Volley request delivers no response, so callbacks for this request cannot
-        // touch views after the fragment stops; onResume sends a cancelled order update again.
+        // touch views after the fragment stops; onResume sends a cancelled order update or load
+        // again.
         if (request != null) {
             request.cancel();
         }

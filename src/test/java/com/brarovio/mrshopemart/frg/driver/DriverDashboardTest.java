@@ -131,11 +131,17 @@ public class DriverDashboardTest {
     }
 
     @Test
-    public void anOrderUpdateCutOffByLeavingIsSentOnReturn() throws Exception {
-        ActivityController<DriverInfoActivity> controller = Robolectric.buildActivity(DriverInfoActivity.class).setup();
-        idleUntilAnswered();
-        Switch orderSwitch = controller.get().findViewById(R.id.driver_order);
+    public void aLoadOrOrderUpdateCutOffByLeavingIsSentOnReturn() throws Exception {
         RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<DriverInfoActivity> controller = Robolectric.buildActivity(DriverInfoActivity.class).setup();
+        controller.pause().stop();
+        queue.start();
+        controller.restart().resume();
+        idleUntilAnswered();
+        assertEquals("Honda Beat (B 1234 XY)", text(controller.get(), R.id.driver_model));
+
+        Switch orderSwitch = controller.get().findViewById(R.id.driver_order);
         queue.stop();
         orderSwitch.setChecked(false);
         controller.pause().stop();
