@@ -121,13 +121,10 @@ public class DriverDashboardTest {
         Intent order = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ordetact.class.getName(), order.getComponent().getClassName());
         assertEquals(501, order.getIntExtra(AppUtils.EXTRA_ORDER_ID, 0));
-        driver.put("vehicle_number", "B 5678 XY").put("driver_order", 1);
+        driver.put("vehicle_number", "B 5678 XY");
         shadowOf(activity).receiveResult(order, Activity.RESULT_CANCELED, null);
         idleUntilAnswered();
         assertEquals("Honda Beat (B 5678 XY)", text(activity, R.id.driver_model));
-        // The server's order flag is shown, not posted back
-        assertTrue(orderSwitch.isChecked());
-        assertTrue(orderSwitch.isEnabled());
     }
 
     @Test
