@@ -9,7 +9,7 @@ import android.graphics.Color;
  * synchronously, so do not call these on the main thread with large values.
  */
 public class AppPreferences {
-    private static String TAG = "b";
+    private static final String TAG = AppPreferences.class.getSimpleName();
 
     Context context;
     SharedPreferences prefs;

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class MyUserAddressFragment extends Fragment {
 
-    private static final String logTag = "c";
+    private static final String logTag = MyUserAddressFragment.class.getSimpleName();
 
     private AddressModel userAddress;
     private int driverFlag;

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserAddressFragment extends Fragment {
-    private static final String TAG = "d";
+    private static final String TAG = UserAddressFragment.class.getSimpleName();
 
     private View rootView;
     private UserAddressFormViews views;

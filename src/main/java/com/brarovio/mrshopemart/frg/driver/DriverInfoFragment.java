@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * notification ringtone.
  */
 public class DriverInfoFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = DriverInfoFragment.class.getSimpleName();
     /**
      * Request code that tells the ringtone picker result apart from AppUtils.REQUEST_ORDER_DETAIL
      * in onActivityResult, so the two must differ.

@@ -18,7 +18,7 @@ import com.brarovio.mrshopemart.model.MenuListener;
  * from its host. onCreateView hands all three to ComponentBuilder.buildView.
  */
 public class MenuFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = MenuFragment.class.getSimpleName();
 
     private View view;
     private MenuData menu;
