@@ -955,34 +955,34 @@ public class MyUserAddressFragment extends Fragment {
         public ViewHolder(View view, Activity activity) {
             // The toolbar title is looked up in the host activity, not in this fragment's view, so
             // the activity's layout must hold R.id.toolbar_title.
-            toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
+            toolbarTitle = activity.findViewById(R.id.toolbar_title);
             // Every other view is looked up by id in the fragment's root view.
-            nameField = (TextInputEditText) view.findViewById(R.id.address_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.address_name_layout);
+            nameField = view.findViewById(R.id.address_name);
+            nameLayout = view.findViewById(R.id.address_name_layout);
 
-            addressField = (TextInputEditText) view.findViewById(R.id.address_address);
-            addressLayout = (TextInputLayout) view.findViewById(R.id.address_address_layout);
+            addressField = view.findViewById(R.id.address_address);
+            addressLayout = view.findViewById(R.id.address_address_layout);
 
-            phoneField = (TextInputEditText) view.findViewById(R.id.address_phone_number);
-            phoneLayout = (TextInputLayout) view.findViewById(R.id.address_phone_number_layout);
+            phoneField = view.findViewById(R.id.address_phone_number);
+            phoneLayout = view.findViewById(R.id.address_phone_number_layout);
 
-            provinceButton = (Button) view.findViewById(R.id.address_province_button);
-            provinceField = (TextInputEditText) view.findViewById(R.id.address_province);
-            provinceLayout = (TextInputLayout) view.findViewById(R.id.address_province_layout);
+            provinceButton = view.findViewById(R.id.address_province_button);
+            provinceField = view.findViewById(R.id.address_province);
+            provinceLayout = view.findViewById(R.id.address_province_layout);
 
-            cityButton = (Button) view.findViewById(R.id.address_city_button);
-            cityField = (TextInputEditText) view.findViewById(R.id.address_city);
-            cityLayout = (TextInputLayout) view.findViewById(R.id.address_city_layout);
+            cityButton = view.findViewById(R.id.address_city_button);
+            cityField = view.findViewById(R.id.address_city);
+            cityLayout = view.findViewById(R.id.address_city_layout);
 
-            districtButton = (Button) view.findViewById(R.id.address_district_button);
-            districtField = (TextInputEditText) view.findViewById(R.id.address_district);
-            districtLayout = (TextInputLayout) view.findViewById(R.id.address_district_layout);
+            districtButton = view.findViewById(R.id.address_district_button);
+            districtField = view.findViewById(R.id.address_district);
+            districtLayout = view.findViewById(R.id.address_district_layout);
 
-            driverButton = (Button) view.findViewById(R.id.driver_button);
-            cancelDriverButton = (Button) view.findViewById(R.id.button_cancel);
+            driverButton = view.findViewById(R.id.driver_button);
+            cancelDriverButton = view.findViewById(R.id.button_cancel);
 
-            partnerButton = (Button) view.findViewById(R.id.partner_button);
-            cancelPartnerButton = (Button) view.findViewById(R.id.button_partner_cancel);
+            partnerButton = view.findViewById(R.id.partner_button);
+            cancelPartnerButton = view.findViewById(R.id.button_partner_cancel);
         }
     }
 }

@@ -579,22 +579,22 @@ public class UserAddressFragment extends Fragment {
         public final TextInputLayout districtLayout;
 
         public UserAddressFormViews(final View view, final Activity activity) {
-            toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
-            nameField = (TextInputEditText) view.findViewById(R.id.address_name);
-            nameLayout = (TextInputLayout) view.findViewById(R.id.address_name_layout);
-            addressField = (TextInputEditText) view.findViewById(R.id.address_address);
-            addressLayout = (TextInputLayout) view.findViewById(R.id.address_address_layout);
-            phoneField = (TextInputEditText) view.findViewById(R.id.address_phone_number);
-            phoneLayout = (TextInputLayout) view.findViewById(R.id.address_phone_number_layout);
-            provinceButton = (Button) view.findViewById(R.id.address_province_button);
-            provinceField = (TextInputEditText) view.findViewById(R.id.address_province);
-            provinceLayout = (TextInputLayout) view.findViewById(R.id.address_province_layout);
-            cityButton = (Button) view.findViewById(R.id.address_city_button);
-            cityField = (TextInputEditText) view.findViewById(R.id.address_city);
-            cityLayout = (TextInputLayout) view.findViewById(R.id.address_city_layout);
-            districtButton = (Button) view.findViewById(R.id.address_district_button);
-            districtField = (TextInputEditText) view.findViewById(R.id.address_district);
-            districtLayout = (TextInputLayout) view.findViewById(R.id.address_district_layout);
+            toolbarTitle = activity.findViewById(R.id.toolbar_title);
+            nameField = view.findViewById(R.id.address_name);
+            nameLayout = view.findViewById(R.id.address_name_layout);
+            addressField = view.findViewById(R.id.address_address);
+            addressLayout = view.findViewById(R.id.address_address_layout);
+            phoneField = view.findViewById(R.id.address_phone_number);
+            phoneLayout = view.findViewById(R.id.address_phone_number_layout);
+            provinceButton = view.findViewById(R.id.address_province_button);
+            provinceField = view.findViewById(R.id.address_province);
+            provinceLayout = view.findViewById(R.id.address_province_layout);
+            cityButton = view.findViewById(R.id.address_city_button);
+            cityField = view.findViewById(R.id.address_city);
+            cityLayout = view.findViewById(R.id.address_city_layout);
+            districtButton = view.findViewById(R.id.address_district_button);
+            districtField = view.findViewById(R.id.address_district);
+            districtLayout = view.findViewById(R.id.address_district_layout);
         }
     }
 }

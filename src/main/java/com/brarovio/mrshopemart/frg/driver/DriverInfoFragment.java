@@ -401,7 +401,7 @@ public class DriverInfoFragment extends Fragment {
 
                             // Show guide link
                             if (!jResp.isNull("guide_link") && jResp.getString("guide_link").length() > 0) {
-                                AppUtils.styleView(getContext(), (View) views.guideLinkText);
+                                AppUtils.styleView(getContext(), views.guideLinkText);
 
                                 views.guideLinkText.setVisibility(View.VISIBLE);
                                 views.guideLinkText.setOnClickListener(new View.OnClickListener() {
@@ -487,7 +487,7 @@ public class DriverInfoFragment extends Fragment {
         // Setup active order link
         if (driverInfo.activeOrder != null) {
             views.orderActiveButton.setVisibility(View.VISIBLE);
-            AppUtils.styleView(getContext(), (View) views.orderActiveButton);
+            AppUtils.styleView(getContext(), views.orderActiveButton);
             // The format string takes the active order number, e.g. number 1024 fills its
             // placeholder with 1024.
             views.orderActiveButton.setText(String.format(Locale.getDefault(), getString(R.string.account_driver_order_active), driverInfo.activeOrder.number));
@@ -701,16 +701,16 @@ public class DriverInfoFragment extends Fragment {
         public final MapView mapView;
 
         public ViewHolder(View view, Activity activity) {
-            toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
-            modelText = (TextView) view.findViewById(R.id.driver_model);
-            orderSwitch = (Switch) view.findViewById(R.id.driver_order);
-            updateButton = (ImageButton) view.findViewById(R.id.button_update);
-            orderActiveButton = (Button) view.findViewById(R.id.driver_order_active);
-            typeText = (TextView) view.findViewById(R.id.driver_type);
-            guideLinkText = (TextView) view.findViewById(R.id.driver_guide_link);
-            notificationButton = (ImageButton) view.findViewById(R.id.driver_notification);
-            notificationText = (TextView) view.findViewById(R.id.driver_notification_text);
-            mapView = (MapView) view.findViewById(R.id.map_view);
+            toolbarTitle = activity.findViewById(R.id.toolbar_title);
+            modelText = view.findViewById(R.id.driver_model);
+            orderSwitch = view.findViewById(R.id.driver_order);
+            updateButton = view.findViewById(R.id.button_update);
+            orderActiveButton = view.findViewById(R.id.driver_order_active);
+            typeText = view.findViewById(R.id.driver_type);
+            guideLinkText = view.findViewById(R.id.driver_guide_link);
+            notificationButton = view.findViewById(R.id.driver_notification);
+            notificationText = view.findViewById(R.id.driver_notification_text);
+            mapView = view.findViewById(R.id.map_view);
         }
     }
 }
