@@ -2,6 +2,7 @@ package com.brarovio.mrshopemart.hlp;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -41,16 +42,12 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         // the request is sent.
         prefs = new AppPreferences(this);
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 AppUtils.REFRESH_TOKEN_URL,
-                new Response.Listener() {
-                    public void handleResponse(String response) {
-                        // The server's reply is not used.
-                    }
-
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(Object response) {
-                        handleResponse((String) response);
+                    public void onResponse(String response) {
+                        // The server's reply is not used.
                     }
                 },
                 new Response.ErrorListener() {
