@@ -15,7 +15,7 @@ public class AppPreferences {
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     public AppPreferences(Context context) {
         this.context = context;

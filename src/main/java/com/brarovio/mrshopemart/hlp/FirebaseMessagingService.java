@@ -140,7 +140,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 viewUid = d.get("view_uid");
 
                 // Only order_status "1" opens ordcpact; a missing or other status opens ordetact.
-                if (d.get("order_status") != null && d.get("order_status").equals(String.valueOf(1))) {
+                if (d.get("order_status") != null && d.get("order_status").equals("1")) {
                     intent = new Intent(this, ordcpact.class);
                 }
                 else {

@@ -56,7 +56,7 @@ public class AccountSettingsTest {
     /** Starts the screen with the given stored statuses and waits until the server's statuses are shown. */
     private AccountSettingAct started(int driverStatus, int partnerStatus, boolean partnerEnabled) throws Exception {
         server.user("token-driver").put("driver_status", driverStatus).put("partner_status", partnerStatus);
-        RuntimeEnvironment.getApplication().getSharedPreferences("customjj", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("customjj", Context.MODE_PRIVATE).edit()
                 .putBoolean("partner_enabled", partnerEnabled).commit();
         AccountSettingAct activity = Robolectric.setupActivity(AccountSettingAct.class);
         idleUntilAnswered();
@@ -114,7 +114,7 @@ public class AccountSettingsTest {
         assertEquals("0000", shown(started(1, 1, true)));
         assertEquals("1000", shown(started(0, 2, false)));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("customjj", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("customjj", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_driver", true).putInt("driver_id", 7).commit();
         assertEquals("0000", shown(started(0, 0, false)));
     }
