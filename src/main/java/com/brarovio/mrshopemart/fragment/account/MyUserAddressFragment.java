@@ -87,7 +87,7 @@ public class MyUserAddressFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Both menu resources must contain R.id.check, the only item onOptionsItemSelected acts
         // on.
-        if (session.hasIconColorFlag() || session.hasIconColorFlag()) {
+        if (session.hasIconColorFlag()) {
             inflater.inflate(R.menu.chk_black, menu);
         } else {
             inflater.inflate(R.menu.chk, menu);

@@ -86,9 +86,7 @@ public class DriverInfoFragment extends Fragment {
     }
 
     public static DriverInfoFragment newInstance() {
-        DriverInfoFragment frg = new DriverInfoFragment();
-
-        return frg;
+        return new DriverInfoFragment();
     }
 
     /**
@@ -602,8 +600,6 @@ public class DriverInfoFragment extends Fragment {
     }
 
     private Boolean validateForm() {
-        String error = getString(R.string.form_error_empty);
-
         return true;
     }
 
