@@ -71,8 +71,8 @@ public class MainActivity extends HostActivity implements MenuListener {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_USER_TOKEN, prefs.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
                 return params;
             }

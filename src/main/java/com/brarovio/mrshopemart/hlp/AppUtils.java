@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Constants shared by the screens, the server's URLs, and small helpers. Several callers name the
- * same key differently; each such name is kept and holds the same value.
+ * Constants shared by the screens, the server's URLs, and small helpers.
  */
 public class AppUtils {
     /** The one setting for the shop server: the stand-in from stubs/ on this machine. */
@@ -22,9 +21,7 @@ public class AppUtils {
     public static final String URL_VIEW_APP = BASE_URL + "view_app";
     public static final String REFRESH_TOKEN_URL = BASE_URL + "refresh_token";
     public static final String URL_VIEW_MY_USER_ADDRESS = BASE_URL + "view_my_user_address";
-    public static final String VIEW_MY_USER_ADDRESS_URL = URL_VIEW_MY_USER_ADDRESS;
     public static final String URL_UPDATE_MY_USER_ADDRESS = BASE_URL + "update_my_user_address";
-    public static final String UPDATE_MY_USER_ADDRESS_URL = URL_UPDATE_MY_USER_ADDRESS;
     public static final String URL_VIEW_PROVINCE = BASE_URL + "view_province";
     public static final String URL_VIEW_CITY = BASE_URL + "view_city";
     public static final String URL_VIEW_DISTRICT = BASE_URL + "view_district";
@@ -41,23 +38,15 @@ public class AppUtils {
     // Keys of the server's answers
     public static final String KEY_ERROR = "error";
     public static final String KEY_ERROR_MESSAGE = "error_msg";
-    public static final String KEY_ERROR_MSG = KEY_ERROR_MESSAGE;
-    public static final String KEY_MESSAGE = KEY_ERROR_MESSAGE;
 
     // Keys of the posted forms
-    public static final String PARAM_USER_TOKEN = "user_token";
-    public static final String KEY_USER_TOKEN = PARAM_USER_TOKEN;
-    public static final String PARAM_SESSION = PARAM_USER_TOKEN;
-    public static final String PARAM_LANGUAGE = "language";
-    public static final String KEY_LANGUAGE = PARAM_LANGUAGE;
+    public static final String KEY_USER_TOKEN = "user_token";
+    public static final String KEY_LANGUAGE = "language";
     public static final String KEY_APP_VIEW_UID = "app_view_uid";
-    public static final String PARAM_APP_UID = KEY_APP_VIEW_UID;
-    public static final String PARAM_VIEW_UID = KEY_APP_VIEW_UID;
 
     // Log tags' second field
     public static final String LOG_RESPONSE = "RESPONSE";
     public static final String LOG_ERROR = "ERROR";
-    public static final String LOG_PREFIX = LOG_ERROR;
 
     public static final String ACTION_MESSAGE_RECEIVED = "com.brarovio.mrshopemart.MESSAGE_RECEIVED";
 

@@ -57,7 +57,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                         // A failed send is only logged; nothing here queues it again.
                         Log.e(getTag(), String.format("[%s][%s] %s",
                                 "refresh_token",
-                                AppUtils.LOG_PREFIX,
+                                AppUtils.LOG_ERROR,
                                 error.getMessage()));
 
                     }
@@ -68,12 +68,12 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 Map<String, String> params = new HashMap<>();
                 // getUserToken returns "-" when no user is logged in, so a token refresh is still
                 // sent for logged-out devices.
-                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
+                params.put(AppUtils.KEY_USER_TOKEN, prefs.getUserToken());
                 // The language's display name in the default locale, e.g. "English" or "Deutsch",
                 // not a language code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("firebase_token", token);
-                params.put(AppUtils.PARAM_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }

@@ -92,7 +92,7 @@ public class UserAddressFragment extends Fragment {
      * street text and not the AddressModel.
      */
     private void sendUpdate(final MenuItem item, final String fullName, final String phoneNumber, final String address, final String province, final String city, final String district) {
-        request = new StringRequest(Request.Method.POST, AppUtils.UPDATE_MY_USER_ADDRESS_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_UPDATE_MY_USER_ADDRESS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -107,7 +107,7 @@ public class UserAddressFragment extends Fragment {
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
                             } else {
-                                String errorMsg = jsonResponse.getString(AppUtils.KEY_MESSAGE);
+                                String errorMsg = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", "update_my_user_address", AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                 // Re-enabled only on failure paths so the user can retry after a
@@ -134,10 +134,10 @@ public class UserAddressFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_TOKEN, userSession.getUserToken());
+                params.put(AppUtils.KEY_USER_TOKEN, userSession.getUserToken());
                 // This sends the language's display name in the device locale (for example
                 // "English" for an English locale), not a language code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("full_name", fullName);
                 params.put("phone_number", phoneNumber);
                 params.put("address", address);
@@ -350,7 +350,7 @@ public class UserAddressFragment extends Fragment {
     }
 
     private void fetchAddress() {
-        request = new StringRequest(Request.Method.POST, AppUtils.VIEW_MY_USER_ADDRESS_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_MY_USER_ADDRESS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -376,7 +376,7 @@ public class UserAddressFragment extends Fragment {
                                     getActivity().finish();
                                 }
                             } else {
-                                final String errorMsg = jsonResponse.getString(AppUtils.KEY_MESSAGE);
+                                final String errorMsg = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_my_user_address", AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
@@ -394,8 +394,8 @@ public class UserAddressFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_TOKEN, userSession.getUserToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_USER_TOKEN, userSession.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 return params;
             }
         };

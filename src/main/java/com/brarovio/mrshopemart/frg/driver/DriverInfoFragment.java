@@ -129,11 +129,11 @@ public class DriverInfoFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_SESSION, session.getUserToken());
+                params.put(AppUtils.KEY_USER_TOKEN, session.getUserToken());
                 // Sends the language's display name in the default locale, for example "English"
                 // rather than "en".
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 // Add account location based on current location
                 if (location != null) {
@@ -180,7 +180,7 @@ public class DriverInfoFragment extends Fragment {
                             }
                         }
                     } else {
-                        String error_msg = jResp.getString(AppUtils.KEY_ERROR_MSG);
+                        String error_msg = jResp.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", requestTag, AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
                     }
@@ -224,10 +224,10 @@ public class DriverInfoFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_SESSION, session.getUserToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_USER_TOKEN, session.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("driver_order", driverOrder);
-                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 // Add account location based on current location
                 if (location != null) {
@@ -380,7 +380,7 @@ public class DriverInfoFragment extends Fragment {
 
     /**
      * error false with an account binds the data. error false without an account finishes the host
-     * activity with RESULT_OK. error true shows KEY_ERROR_MSG.
+     * activity with RESULT_OK. error true shows KEY_ERROR_MESSAGE.
      */
     private void fetchDriverInfo() {
         final String requestTag = "view_account_driver";
@@ -425,7 +425,7 @@ public class DriverInfoFragment extends Fragment {
                         }
                     } else {
                         // Get the error message
-                        String error_msg = jResp.getString(AppUtils.KEY_ERROR_MSG);
+                        String error_msg = jResp.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", requestTag, AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
                     }
@@ -443,9 +443,9 @@ public class DriverInfoFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_SESSION, session.getUserToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_USER_TOKEN, session.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }
