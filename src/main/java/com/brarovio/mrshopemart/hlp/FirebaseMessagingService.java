@@ -29,7 +29,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * nothing. category must be present and numeric, since parseInt throws on null or non-digit
      * text.
      */
-    private void showDataNotification(Map<String, String> d) {
+    private void showDataNotification(Map<String, String> data) {
         Intent intent;
         PendingIntent pendingIntent;
         Uri alarmSound;
@@ -39,17 +39,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String title;
         String body;
 
-        int category = Integer.parseInt(d.get("category"));
+        int category = Integer.parseInt(data.get("category"));
 
         switch (category) {
             case 0:
-                title = d.get("title");
-                body = d.get("message");
+                title = data.get("title");
+                body = data.get("message");
 
-                int fromType = Integer.parseInt(d.get("from_type"));
-                String fromViewUid = d.get("from_view_uid");
-                int toType = Integer.parseInt(d.get("to_type"));
-                String toViewUid = d.get("to_view_uid");
+                int fromType = Integer.parseInt(data.get("from_type"));
+                String fromViewUid = data.get("from_view_uid");
+                int toType = Integer.parseInt(data.get("to_type"));
+                String toViewUid = data.get("to_view_uid");
 
                 intent = new Intent(this, msgcvnac.class);
                 intent.putExtra(AppUtils.EXTRA_TO_TYPE, toType);
@@ -88,9 +88,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
                 break;
             case 9:
-                title = d.get("title");
-                body = d.get("message");
-                String viewUid = d.get("view_uid");
+                title = data.get("title");
+                body = data.get("message");
+                String viewUid = data.get("view_uid");
 
                 intent = new Intent(this, ordetact.class);
                 intent.putExtra(AppUtils.EXTRA_ORDER_TYPE, 1);
@@ -107,10 +107,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 6:
-                title = d.get("title");
-                body = d.get("message");
-                viewUid = d.get("view_uid");
-                String itemUid = d.get("list_view_uid");
+                title = data.get("title");
+                body = data.get("message");
+                viewUid = data.get("view_uid");
+                String itemUid = data.get("list_view_uid");
 
                 intent = new Intent(this, itdca.class);
                 intent.putExtra(AppUtils.EXTRA_ITEM_UID, itemUid);
@@ -122,9 +122,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 7:
-                title = d.get("title");
-                body = d.get("message");
-                viewUid = d.get("view_uid");
+                title = data.get("title");
+                body = data.get("message");
+                viewUid = data.get("view_uid");
 
                 intent = new Intent(this, ItmVActivity.class);
                 intent.putExtra(AppUtils.EXTRA_ITEM_UID, viewUid);
@@ -135,12 +135,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 4:
-                title = d.get("title");
-                body = d.get("message");
-                viewUid = d.get("view_uid");
+                title = data.get("title");
+                body = data.get("message");
+                viewUid = data.get("view_uid");
 
                 // Only order_status "1" opens ordcpact; a missing or other status opens ordetact.
-                if (d.get("order_status") != null && d.get("order_status").equals("1")) {
+                if (data.get("order_status") != null && data.get("order_status").equals("1")) {
                     intent = new Intent(this, ordcpact.class);
                 }
                 else {
@@ -154,8 +154,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case 10:
-                title = d.get("title");
-                body = d.get("message");
+                title = data.get("title");
+                body = data.get("message");
 
                 intent = new Intent(this, AccountBalanceAct.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

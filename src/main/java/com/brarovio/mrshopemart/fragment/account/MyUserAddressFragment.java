@@ -341,11 +341,11 @@ public class MyUserAddressFragment extends Fragment {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-        ProvinceFragment prevFragment = new ProvinceFragment();
+        ProvinceFragment fragment = new ProvinceFragment();
         ft.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
-        ft.replace(R.id.container, prevFragment);
+        ft.replace(R.id.container, fragment);
 
-        ft.addToBackStack(prevFragment.getClass().getName());
+        ft.addToBackStack(fragment.getClass().getName());
         ft.commit();
     }
 
@@ -353,11 +353,11 @@ public class MyUserAddressFragment extends Fragment {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-        CityFragment prevFragment = new CityFragment();
+        CityFragment fragment = new CityFragment();
         ft.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
-        ft.replace(R.id.container, prevFragment);
+        ft.replace(R.id.container, fragment);
 
-        ft.addToBackStack(prevFragment.getClass().getName());
+        ft.addToBackStack(fragment.getClass().getName());
         ft.commit();
     }
 
@@ -365,11 +365,11 @@ public class MyUserAddressFragment extends Fragment {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-        DistrictFragment prevFragment = new DistrictFragment();
+        DistrictFragment fragment = new DistrictFragment();
         ft.setCustomAnimations(R.anim.nimation_enter, R.anim.nimation_leave, R.anim.nimation_leave_back, R.anim.nimation_enter_back);
-        ft.replace(R.id.container, prevFragment);
+        ft.replace(R.id.container, fragment);
 
-        ft.addToBackStack(prevFragment.getClass().getName());
+        ft.addToBackStack(fragment.getClass().getName());
         ft.commit();
     }
 
