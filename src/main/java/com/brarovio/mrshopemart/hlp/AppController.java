@@ -8,8 +8,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.brarovio.mrshopemart.R;
 
 /**
@@ -39,7 +41,7 @@ public class AppController extends Application {
         FirebaseApp.initializeApp(instance.getApplicationContext(), options);
 
         // Subscribe to the app's FCM topic
-        com.google.firebase.messaging.FirebaseMessaging
+        FirebaseMessaging
                 .getInstance()
                 .subscribeToTopic(AppUtils.FCM_TOPIC);
     }
@@ -77,7 +79,7 @@ public class AppController extends Application {
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;

@@ -11,6 +11,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 
 import com.brarovio.mrshopemart.R;
 import com.brarovio.mrshopemart.act.act.AccountBalanceAct;
@@ -19,6 +20,7 @@ import com.brarovio.mrshopemart.act.itm.itdca;
 import com.brarovio.mrshopemart.act.msg.msgcvnac;
 import com.brarovio.mrshopemart.act.ord.ordcpact;
 import com.brarovio.mrshopemart.act.ord.ordetact;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Map;
@@ -202,7 +204,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 channel.setDescription("JGJK Channel");
 
             channel.enableLights(true);
-            channel.setLightColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary));
+            channel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));
             // Off 0 ms, on 1000, off 500, on 1000.
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             channel.enableVibration(true);
@@ -246,7 +248,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         showDataNotification(remoteMessage.getData());
     }
 
